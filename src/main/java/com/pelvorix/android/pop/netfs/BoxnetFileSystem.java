@@ -745,7 +745,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 			if(ismove){
 				if(file_cache!=null){
 					file_cache.parentId=dst_folder_cache.id;
-					file_cache.path=dst;
+					file_cache.path=removeLastChar(dst);
 					BoxnetFileSystemCache.instance().udpateFile(file_cache);
 				}
 			}
@@ -810,7 +810,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 			}
 			InputStream ret=null;
 			String fullUrl="https://www.box.com/api/1.0/download"+"/"+token+"/"+file_cache.urlId;
-			HttpGet req = new HttpGet(fullUrl);
+			HttpGet req = new HttpGet(boxUrl(fullUrl));
 			if(startOff!=0){
 				req.addHeader("Range","bytes="+startOff+"-");
 			}
@@ -870,7 +870,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 		        return null;
 		    }
 			final String fullUrl="https://upload.box.net/api/1.0/upload"+"/"+token+"/"+cacheEntry.urlId;
-			final HttpPost req = new HttpPost(fullUrl);
+			final HttpPost req = new HttpPost(boxUrl(fullUrl));
 			final String path2=path;
 			final UploadOutputStream out=ret;			
 		    MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,null,null);
@@ -1029,7 +1029,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 			/*the query carries the auth token, keep it out of the log*/
 			int query=url.indexOf('?');
 			Log.e("Boxnet","get url"+(query>=0 ? url.substring(0,query) : url));
-			HttpGet req=new HttpGet(url);
+			HttpGet req=new HttpGet(boxUrl(url));
 			HttpClient client = this.getNewHttpClient();
 			HttpResponse response=client.execute(req);
 			if(isReponseSucc(response)==false){
@@ -1064,6 +1064,12 @@ public class BoxnetFileSystem implements INetFileSystem {
 		return null;
 	}
 	
+	/*the boxnet.server setting (as http://127.0.0.1:PORT), when set, takes the place of Box's scheme and host*/
+	private static String boxUrl(String url){
+		String server=System.getProperty("boxnet.server");
+		return server==null ? url : url.replaceFirst("^https://[^/]+",server);
+	}
+
 	private boolean isReponseSucc(HttpResponse response){
 		if(response.getStatusLine().getStatusCode()!=200){
 			return false;
@@ -1130,7 +1136,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 			}
 			String ticket=getElementValue(doc,"ticket");
 			if(ticket!=null){
-				ret="https://m.box.net/api/1.0/auth/"+ticket;
+				ret=boxUrl("https://m.box.net/api/1.0/auth/"+ticket);
 			}
 		} catch (Exception e) {
 		}
