@@ -201,7 +201,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 			String name=file.getAttribute("file_name");
 			cache_entry.isDir=0;
 			cache_entry.path=path+name;
-			cache_entry.size=Integer.parseInt(file.getAttribute("size"));
+			cache_entry.size=Long.parseLong(file.getAttribute("size"));
 			cache_entry.isShared=Integer.parseInt(file.getAttribute("shared"));
 			cache_entry.mtime = Integer.parseInt(file.getAttribute("updated"));
 			cache_entry.urlId=file.getAttribute("id");
@@ -258,7 +258,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 		cache_entry.mtime=time.intValue();
 		cache_entry.isDir=(info.isDirectory ? 1:0);
 		Long size=new Long(info.size);
-		cache_entry.size=size.intValue();
+		cache_entry.size=size.longValue();
 		cache_entry.isShared=(info.folder_type==64 ? 1:0);
 		if(cache_entry.path==null||cache_entry.path.length()==0){
 			cache_entry.path="/";
@@ -386,7 +386,9 @@ public class BoxnetFileSystem implements INetFileSystem {
 				Log.e("Boxnet","hash matched,ret null");
 				return null;
 			}
-			doc=db.parse(new ByteArrayInputStream(tree.getBytes()));
+			synchronized(dbf){
+				doc=db.parse(new ByteArrayInputStream(tree.getBytes()));
+			}
 			doc.normalize();	
 			NodeList files_list=null;
 			NodeList list=doc.getElementsByTagName("files");
@@ -759,6 +761,8 @@ public class BoxnetFileSystem implements INetFileSystem {
 				cache_entry.mtime=0;
 				cache_entry.urlId="0";
 				BoxnetFileSystemCache.instance().addFile(cache_entry);
+				/*the copy gets its own id from the destination's listing*/
+				listFilesInternal(username,passwd,dest_folder);
 			}
 			ret=true;
 		}catch(Exception exp){
@@ -1047,8 +1051,8 @@ public class BoxnetFileSystem implements INetFileSystem {
 				if (db == null) {
 					db = dbf.newDocumentBuilder();
 				}
+				doc = db.parse(new ByteArrayInputStream(respXml.getBytes()));
 			}
-			doc = db.parse(new ByteArrayInputStream(respXml.getBytes()));
 			if(doc!=null)
 				doc.getDocumentElement().normalize();
 			return doc;
@@ -1193,7 +1197,8 @@ public class BoxnetFileSystem implements INetFileSystem {
 				in.close();
 			}
 			synchronized(access_tokens){
-				access_tokens=tmp_tokens;
+				access_tokens.clear();
+				access_tokens.putAll(tmp_tokens);
 			}
 			return true;
 		}catch(Exception exp){
@@ -1205,9 +1210,9 @@ public class BoxnetFileSystem implements INetFileSystem {
 	private boolean saveTokens(){
 		synchronized(access_tokens){
 			File f=new File(private_storePath+"/"+CONFIG_FILE);
-			f.delete();
+			File tmp=new File(f.getPath()+".tmp");
 			try {
-				FileWriter fstream = new FileWriter(f);
+				FileWriter fstream = new FileWriter(tmp);
 				BufferedWriter out = new BufferedWriter(fstream);
 				Iterator it=access_tokens.entrySet().iterator();
 				while(it.hasNext()){
@@ -1218,8 +1223,9 @@ public class BoxnetFileSystem implements INetFileSystem {
 			    }
 			    out.flush();
 				out.close();
-				return true;
+				return tmp.renameTo(f);
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			return false;
 		}

@@ -15,7 +15,7 @@ public class BoxnetFileSystemCache {
 		public int parentId;
 		public String path;
 		public int isDir;
-		public int size;
+		public long size;
 		public int isShared;
 		public int mtime;
 		public String urlId;
@@ -95,7 +95,7 @@ public class BoxnetFileSystemCache {
 				entry.parentId=c.getInt(2);
 				entry.path=c.getString(3);
 				entry.isDir=c.getInt(4);
-				entry.size=c.getInt(5);
+				entry.size=c.getLong(5);
 				entry.isShared=c.getInt(6);
 				entry.mtime=c.getInt(7);
 				entry.urlId=c.getString(8);

@@ -4,6 +4,7 @@ import static com.pelvorix.android.pop.netfs.BoxnetExample.read;
 import static com.pelvorix.android.pop.netfs.BoxnetExample.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,7 +12,12 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -93,6 +99,20 @@ public class BoxnetFileSystemTest {
 		sync = new BoxnetExample.Sync();
 		assertEquals(2, fs.listFiles(user, null, "/", false, sync, null).size());
 		assertTrue(sync.changed());
+	}
+
+	@Test
+	public void listingsInSeveralThreadsAtOnceAllSucceed() throws Exception {
+		fs.mkDirs(user, null, "/a");
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		List<Future<Map<String, NetFileInfo>>> lists = new ArrayList<>();
+		for (int i = 0; i < 200; i++) {
+			lists.add(threads.submit(() -> list("/")));
+		}
+		for (Future<Map<String, NetFileInfo>> listing : lists) {
+			assertNotNull(listing.get());
+		}
+		threads.shutdown();
 	}
 
 	@Test
