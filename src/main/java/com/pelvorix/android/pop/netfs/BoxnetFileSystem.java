@@ -165,7 +165,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 	private String getToken(String username,String passwd) throws NetFsException{
 		String token=null;
 		synchronized(access_tokens){
-			token=(String)access_tokens.get(username);
+			token=access_tokens.get(username);
 		}
 
 		if(token==null){
@@ -254,11 +254,9 @@ public class BoxnetFileSystem implements INetFileSystem {
 	public BoxnetFileCacheEntry convertToCacheEntry(NetFileInfo info){
 		BoxnetFileCacheEntry cache_entry=new BoxnetFileCacheEntry();
 		cache_entry.path=info.path;
-		Long time=(Long)(info.lastModifiedTime/1000);
-		cache_entry.mtime=time.intValue();
+		cache_entry.mtime=(int)(info.lastModifiedTime/1000);
 		cache_entry.isDir=(info.isDirectory ? 1:0);
-		Long size=new Long(info.size);
-		cache_entry.size=size.longValue();
+		cache_entry.size=info.size;
 		cache_entry.isShared=(info.folder_type==64 ? 1:0);
 		if(cache_entry.path==null||cache_entry.path.length()==0){
 			cache_entry.path="/";
@@ -497,7 +495,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 				Iterator<String> itor = new_entries.keySet().iterator();
 				while (itor.hasNext()) {
 					String key = itor.next();
-					BoxnetFileCacheEntry cache_entry = (BoxnetFileCacheEntry) new_entries.get(key);
+					BoxnetFileCacheEntry cache_entry = new_entries.get(key);
 					NetFileInfo info=convertToFileInfo(cache_entry);
 					if(info!=null){
 						files.put(key, info);
@@ -865,18 +863,16 @@ public class BoxnetFileSystem implements INetFileSystem {
 				Log.e("Boxnet","getFileOutputStream, can't get the token");
 				return null;
 			}
-			UploadOutputStream ret=new UploadOutputStream();
+			UploadOutputStream out=new UploadOutputStream();
 		    final PipedInputStream in = new PipedInputStream();
 		    try {
-		        in.connect(ret);
+		        in.connect(out);
 		    } catch (IOException e1) {
 		    	Log.e("Boxnet","Can't create pipe stream");
 		        return null;
 		    }
 			final String fullUrl="https://upload.box.net/api/1.0/upload"+"/"+token+"/"+cacheEntry.urlId;
 			final HttpPost req = new HttpPost(boxUrl(fullUrl));
-			final String path2=path;
-			final UploadOutputStream out=ret;			
 		    MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE,null,null);
 		    LengthStreamBody bin =
 		        new LengthStreamBody(in, getPathName(path), (length==0 ? 1:length));
@@ -925,7 +921,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 									BoxnetFileCacheEntry cache_entry=new BoxnetFileCacheEntry();
 									cache_entry.serverId=cacheEntry.serverId;
 									cache_entry.parentId=cacheEntry.id;
-									cache_entry.path=removeLastChar(path2);
+									cache_entry.path=removeLastChar(path);
 									cache_entry.isDir=0;
 									cache_entry.mtime=0;
 									cache_entry.urlId=file_id;
@@ -950,12 +946,12 @@ public class BoxnetFileSystem implements INetFileSystem {
 						}				    	
 				    }
 				};	
-				ret.setTask(s, in);
+				out.setTask(s, in);
 				s.start();
 				if(length==0){
-					ret.write(' ');
+					out.write(' ');
 				}
-				return ret;			
+				return out;			
 		}catch(Exception exp){
 			if(exp instanceof NetFsException ){
 				if(((NetFsException)exp).error==NetFsException.ERROR_CODE.NETFS_ERROR_NOT_LOG_IN){
