@@ -436,7 +436,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 			}
 			BoxnetFileSystemCache.instance().updateFiles(server_id,folder_entry.id,files);
 			folder_entry.hash=hash_code;	
-			BoxnetFileSystemCache.instance().udpateFile(folder_entry);		
+			BoxnetFileSystemCache.instance().updateFile(folder_entry);		
 			return files;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -447,12 +447,12 @@ public class BoxnetFileSystem implements INetFileSystem {
 		return null;
 	}
 
-	public Map<String, NetFileInfo> listFiles(String username, String passwd, String path, boolean refersh,
+	public Map<String, NetFileInfo> listFiles(String username, String passwd, String path, boolean refresh,
 			INetRefreshCallback refreshCallback, HashMap<String, Object> customOptions) throws NetFsException {
-		return listFiles(username,passwd,path,refersh,refreshCallback,customOptions,null);
+		return listFiles(username,passwd,path,refresh,refreshCallback,customOptions,null);
 	}
 	
-	public Map<String, NetFileInfo> listFiles(String username, String passwd, String path, boolean refersh,
+	public Map<String, NetFileInfo> listFiles(String username, String passwd, String path, boolean refresh,
 			INetRefreshCallback refreshCallback, HashMap<String, Object> customOptions,String input_hash) throws NetFsException {
 		if (path == null)
 			return null;
@@ -470,7 +470,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 
 		Map<String, NetFileInfo> files=null;
 		try {
-			if(refersh==false&&folder_entry!=null&&folder_entry.isDir!=0&&folder_entry.hash!=null&&folder_entry.hash.length()!=0){
+			if(refresh==false&&folder_entry!=null&&folder_entry.isDir!=0&&folder_entry.hash!=null&&folder_entry.hash.length()!=0){
 				files=new HashMap<String, NetFileInfo>();
 				HashMap<String,BoxnetFileCacheEntry> cache_entries=listCacheFiles(folder_entry.serverId,path);
 				if(cache_entries!=null){
@@ -673,7 +673,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 			}
 			if(file_cache!=null){
 				file_cache.path=removeLastChar(dest);
-				BoxnetFileSystemCache.instance().udpateFile(file_cache);
+				BoxnetFileSystemCache.instance().updateFile(file_cache);
 			}
 			ret=true;
 		} catch (Exception e) {
@@ -746,7 +746,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 				if(file_cache!=null){
 					file_cache.parentId=dst_folder_cache.id;
 					file_cache.path=removeLastChar(dst);
-					BoxnetFileSystemCache.instance().udpateFile(file_cache);
+					BoxnetFileSystemCache.instance().updateFile(file_cache);
 				}
 			}
 			else{
@@ -930,7 +930,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 								else{
 									if(file_id.equals(existCacheEntry.urlId)==false){
 										existCacheEntry.urlId=file_id;
-										BoxnetFileSystemCache.instance().udpateFile(existCacheEntry);
+										BoxnetFileSystemCache.instance().updateFile(existCacheEntry);
 									}
 								}
 								out.setResult(true);
@@ -1032,7 +1032,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 			HttpGet req=new HttpGet(boxUrl(url));
 			HttpClient client = this.getNewHttpClient();
 			HttpResponse response=client.execute(req);
-			if(isReponseSucc(response)==false){
+			if(isResponseSucc(response)==false){
 				Log.e("Boxnet","get url error:"+response.getStatusLine().getStatusCode());
 				return null;
 			}
@@ -1070,7 +1070,7 @@ public class BoxnetFileSystem implements INetFileSystem {
 		return server==null ? url : url.replaceFirst("^https://[^/]+",server);
 	}
 
-	private boolean isReponseSucc(HttpResponse response){
+	private boolean isResponseSucc(HttpResponse response){
 		if(response.getStatusLine().getStatusCode()!=200){
 			return false;
 		}

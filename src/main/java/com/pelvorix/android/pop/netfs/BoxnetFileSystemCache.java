@@ -126,14 +126,14 @@ public class BoxnetFileSystemCache {
 		entry.id=(int)db.insert("files",null,values(entry));
 	}
 
-	public void udpateFile(BoxnetFileCacheEntry entry){
+	public void updateFile(BoxnetFileCacheEntry entry){
 		BoxnetFileCacheEntry old=getFile(entry.serverId,entry.id);
 		db.update("files",values(entry),"id=?",new String[]{""+entry.id});
 		/*a renamed or moved folder takes the paths below it along*/
 		if(old!=null&&old.path.equals(entry.path)==false){
 			for(BoxnetFileCacheEntry child:listFile(entry.serverId,entry.id).values()){
 				child.path=entry.path+child.path.substring(old.path.length());
-				udpateFile(child);
+				updateFile(child);
 			}
 		}
 	}
@@ -150,7 +150,7 @@ public class BoxnetFileSystemCache {
 			}else{
 				entry.id=kept.id;
 				entry.hash=kept.hash;
-				udpateFile(entry);
+				updateFile(entry);
 			}
 		}
 		for(BoxnetFileCacheEntry gone:old.values()){

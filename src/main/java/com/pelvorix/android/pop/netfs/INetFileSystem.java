@@ -13,7 +13,7 @@ public interface INetFileSystem {
 	boolean authenticate(String user, String passwd) throws NetFsException;
 	boolean addServer(String user, String passwd) throws NetFsException;
 	void delServer(String user, String passwd);
-	Map<String, NetFileInfo> listFiles(String username, String passwd, String path, boolean refersh,
+	Map<String, NetFileInfo> listFiles(String username, String passwd, String path, boolean refresh,
 			INetRefreshCallback refreshCallback, HashMap<String, Object> customOptions) throws NetFsException;
 	NetFileInfo getFileInfo(String username, String passwd, String path) throws NetFsException;
 	boolean exists(String username, String passwd, String path) throws NetFsException;

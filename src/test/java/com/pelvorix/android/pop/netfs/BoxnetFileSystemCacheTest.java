@@ -50,7 +50,7 @@ public class BoxnetFileSystemCacheTest {
 		cache.updateFiles(server, root.id, listing(entry("/a", 1, "1"), entry("/b", 1, "2")));
 		BoxnetFileCacheEntry a = cache.getFile(server, "/a");
 		a.hash = "h";
-		cache.udpateFile(a);
+		cache.updateFile(a);
 		cache.updateFiles(server, cache.getPathId(server, "/b"), listing(entry("/b/f", 0, "3")));
 		cache.updateFiles(server, root.id, listing(entry("/a", 1, "4")));
 		BoxnetFileCacheEntry kept = cache.getFile(server, "/a");
