@@ -891,8 +891,8 @@ public class BoxnetFileSystem implements INetFileSystem {
 									if (db == null) {
 										db = dbf.newDocumentBuilder();
 									}
+									doc = db.parse(new ByteArrayInputStream(respXml.getBytes()));
 								}
-								doc = db.parse(new ByteArrayInputStream(respXml.getBytes()));
 								if (doc == null) {
 									out.setResult(false);
 									return ;

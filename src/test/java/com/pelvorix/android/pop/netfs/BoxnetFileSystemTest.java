@@ -102,12 +102,16 @@ public class BoxnetFileSystemTest {
 	}
 
 	@Test
-	public void listingsInSeveralThreadsAtOnceAllSucceed() throws Exception {
+	public void listingsAndUploadsInSeveralThreadsAtOnceAllSucceed() throws Exception {
 		fs.mkDirs(user, null, "/a");
 		ExecutorService threads = Executors.newFixedThreadPool(8);
 		List<Future<Map<String, NetFileInfo>>> lists = new ArrayList<>();
 		for (int i = 0; i < 200; i++) {
-			lists.add(threads.submit(() -> list("/")));
+			String name = "/a/" + i;
+			lists.add(threads.submit(() -> {
+				upload(name, "x");
+				return list("/");
+			}));
 		}
 		for (Future<Map<String, NetFileInfo>> listing : lists) {
 			assertNotNull(listing.get());
